@@ -354,7 +354,7 @@ public class Content extends Base implements View.OnClickListener,
                         playPauseButton
                                 .setBackgroundResource(R.drawable.playbtn_s);
                         Intent intent = new Intent(
-                                "net.weldelor.www.ky8000.service.flag");
+                                "net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
                         intent.putExtra("msg", 2);
                         startService(intent);
                         isPlaying = false;
@@ -363,7 +363,7 @@ public class Content extends Base implements View.OnClickListener,
                         playPauseButton
                                 .setBackgroundResource(R.drawable.pausebtn_s);
                         Intent intent = new Intent(
-                                "net.weldelor.www.ky8000.service.flag");
+                                "net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
                         intent.putExtra("msg", 3);
                         startService(intent);
                         isPlaying = true;
@@ -389,7 +389,7 @@ public class Content extends Base implements View.OnClickListener,
         // MSG_PREPARED.
         dialog.showDialog(mContext);
         playPauseButton.setBackgroundResource(R.drawable.pausebtn_s);
-        Intent intent = new Intent("net.weldelor.www.ky8000.service.flag");
+        Intent intent = new Intent("net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
         intent.putExtra("msg", 1);
         intent.putExtra("index", lessonIndex);
         startService(intent);

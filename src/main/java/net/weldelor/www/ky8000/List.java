@@ -104,7 +104,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
         intent.putExtra("position", position);
         startActivity(intent);
         //通知播放服务当前位置
-        Intent i = new Intent("net.weldelor.www.ky8000.service.flag");
+        Intent i = new Intent("net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
         // Code 100 only stores the shown position in the service; it does not start playback.
         i.putExtra("msg", 100);
         i.putExtra("dynimic_pos", position);
@@ -288,7 +288,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
         super.onDestroy();
         // Ends the playback service with this page and resets its static flags, since they outlive
         // the service and would otherwise look like playing or paused on the next start.
-        stopService(new Intent("net.weldelor.www.ky8000.service.flag"));
+        stopService(new Intent("net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class));
         MediaPlayerService.isPause = false;
         MediaPlayerService.isPlaying = false;
         DownloaderManager.instance().clearAllDownloaders();

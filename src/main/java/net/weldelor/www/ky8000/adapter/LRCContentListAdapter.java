@@ -1,0 +1,59 @@
+package net.weldelor.www.ky8000.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import net.weldelor.www.ky8000.bean.LRCItem;
+
+/**
+ * The player's subtitle list, one row per line; the line being played is shown white on blue.
+ */
+public class LRCContentListAdapter extends BaseAdapter {
+	private static final int TEXT_NORMAL = 0xFF333333;
+	private static final int TEXT_PLAYING = Color.WHITE;
+	private static final int BACKGROUND_PLAYING = 0xFF1E5FB4;
+
+	private Context mContext;
+	private ArrayList<LRCItem> mItems;
+
+	public LRCContentListAdapter(Context context, ArrayList<LRCItem> items) {
+		mContext = context;
+		mItems = items;
+	}
+
+	@Override
+	public int getCount() {
+		return mItems.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mItems.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TextView row = (TextView) convertView;
+		if (row == null) {
+			row = new TextView(mContext);
+			row.setPadding(24, 16, 24, 16);
+			row.setTextSize(16);
+		}
+		LRCItem item = mItems.get(position);
+		row.setText(item.getLrccontent());
+		row.setTextColor(item.isBackground() ? TEXT_PLAYING : TEXT_NORMAL);
+		row.setBackgroundColor(item.isBackground() ? BACKGROUND_PLAYING : Color.TRANSPARENT);
+		return row;
+	}
+}
