@@ -180,7 +180,11 @@ public class Content extends Base implements View.OnClickListener,
         // leaks past the activity.
         registerReceiver(receiver, filter);
         // initLRC must run before initView, because the adapter built there is handed lrcitems.
+        // After a failure initLRC has finished the page, and nothing is left to show.
         initLRC();
+        if (isFinishing()) {
+            return;
+        }
         initView();
         // 如果是自动播放模式且点击了上下课，则自动播放该课
         if (isClickedNextOrPreLesson == true) {
@@ -251,7 +255,6 @@ public class Content extends Base implements View.OnClickListener,
         }
         if (isok == false) {
             showToast(R.string.lrc_init_failure);
-            // finish() does not stop onCreate, so initView still runs after a failure.
             finish();
         }
     }
@@ -273,14 +276,13 @@ public class Content extends Base implements View.OnClickListener,
      * 查找当前时间对应的歌词行，高亮显示并滚动列表
      */
     private void findLRCItemAndRendering(int currenttime) {
-        // Picks the line that was active at currenttime: the first line starting at or after it,
+        // Picks the line that was active at currenttime: the first line starting after it,
         // stepped back one. For example, with starts 0, 5000, 9000 and currenttime 6000, the loop
-        // finds index 2 and the line shown is 1. If no line qualifies, index stays 0 and is
-        // clamped to 0, so times past the last start highlight the first line. An empty list
-        // throws at get().
-        int index = 0;
+        // finds index 2 and the line shown is 1. If no line starts after it, the last line is
+        // the active one. An empty list throws at get().
+        int index = lrcitems.size();
         for (int i = 0; i < lrcitems.size(); i++) {
-            if (currenttime <= lrcitems.get(i).getStarttime()) {
+            if (currenttime < lrcitems.get(i).getStarttime()) {
                 index = i;
                 break;
             }
@@ -296,11 +298,11 @@ public class Content extends Base implements View.OnClickListener,
         lrcContentListAdapter.notifyDataSetChanged();
 
         // Scrolling to two rows above the active line keeps it near the top and in view.
-        // NOW_PLAYING_ITEM holds this scroll row, not the active line.
+        // NOW_PLAYING_ITEM holds the active line.
         int index2 = position;
         index2 -= 2;
         index2 = index2 < 0 ? 0 : index2;
-        NOW_PLAYING_ITEM = index2;
+        NOW_PLAYING_ITEM = position;
         lrcContentList.setSelection(index2);
     }
 
@@ -312,10 +314,10 @@ public class Content extends Base implements View.OnClickListener,
      */
     private int findLRCItem(int currenttime) {
         // Same lookup as findLRCItemAndRendering without touching the UI. It returns the scroll
-        // row (active line minus 2, at least 0) and also sets NOW_PLAYING_ITEM.
-        int index = 0;
+        // row (active line minus 2, at least 0) and sets NOW_PLAYING_ITEM to the active line.
+        int index = lrcitems.size();
         for (int i = 0; i < lrcitems.size(); i++) {
-            if (currenttime <= lrcitems.get(i).getStarttime()) {
+            if (currenttime < lrcitems.get(i).getStarttime()) {
                 index = i;
                 break;
             }
@@ -327,7 +329,7 @@ public class Content extends Base implements View.OnClickListener,
         int index2 = position;
         index2 -= 2;
         index2 = index2 < 0 ? 0 : index2;
-        NOW_PLAYING_ITEM = index2;
+        NOW_PLAYING_ITEM = position;
         return index2;
     }
 
@@ -407,10 +409,9 @@ public class Content extends Base implements View.OnClickListener,
         if (loopMode == 0) {
             loopMode = 1;
             loopButton.setBackgroundResource(R.drawable.button_cycle_sentence);
-            // NOW_PLAYING_ITEM + 2 recovers the active line from the scroll row, capped at the
-            // last line. An end of -1 means loop to the end of the audio.
-            int index = NOW_PLAYING_ITEM + 2 < lrcitems.size() - 1 ? NOW_PLAYING_ITEM + 2
-                    : lrcitems.size() - 1;
+            // The active line (line 0 before any progress), capped at the last line. An end of
+            // -1 means loop to the end of the audio.
+            int index = Math.max(0, Math.min(NOW_PLAYING_ITEM, lrcitems.size() - 1));
             intent.putExtra("start", lrcitems.get(index).getStarttime());
             if (index == lrcitems.size() - 1) {
                 intent.putExtra("end", -1);
@@ -504,14 +505,12 @@ public class Content extends Base implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         int time = lrcitems.get(position).getStarttime();
-        // Here NOW_PLAYING_ITEM is set to the tapped line itself, not a scroll row, so the +2
-        // below bounds a sentence two lines further on.
+        // The tapped line becomes the active one and bounds the sentence loop.
         NOW_PLAYING_ITEM = position;
         Intent intent = new Intent(ACTION_SEEK);
         intent.putExtra("current", time);
         intent.putExtra("index", position);
-        int index = NOW_PLAYING_ITEM + 2 < lrcitems.size() - 1 ? NOW_PLAYING_ITEM + 2
-                : lrcitems.size() - 1;
+        int index = Math.max(0, Math.min(NOW_PLAYING_ITEM, lrcitems.size() - 1));
         intent.putExtra("start", lrcitems.get(index).getStarttime());
         if (index == lrcitems.size() - 1) {
             intent.putExtra("end", -1);
@@ -538,10 +537,9 @@ public class Content extends Base implements View.OnClickListener,
                 intent.putExtra("current", progress);
                 int index = findLRCItem(progress);
                 intent.putExtra("index", index);
-                // NOW_PLAYING_ITEM was just set by findLRCItem, so +2 gives the active line for
-                // the sentence-loop bounds.
-                int index2 = NOW_PLAYING_ITEM + 2 < lrcitems.size() - 1 ? NOW_PLAYING_ITEM + 2
-                        : lrcitems.size() - 1;
+                // NOW_PLAYING_ITEM was just set by findLRCItem to the active line, which bounds
+                // the sentence loop.
+                int index2 = Math.max(0, Math.min(NOW_PLAYING_ITEM, lrcitems.size() - 1));
                 intent.putExtra("start", lrcitems.get(index2).getStarttime());
                 if (index2 == lrcitems.size() - 1) {
                     intent.putExtra("end", -1);

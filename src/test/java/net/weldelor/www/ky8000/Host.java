@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import lessonsite.LessonSite;
 import net.weldelor.www.ky8000.main.R;
@@ -57,17 +58,28 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until an activity asks to start another one, and returns that intent. */
-    public static Intent nextStartedActivity(long timeoutMs) throws InterruptedException {
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, as the system would, until done holds or the time is up. */
+    public static boolean await(long timeoutMs, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null)
-                return next;
+        while (true) {
+            idle();
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
             Thread.sleep(20);
         }
-        return null;
+    }
+
+    /** Runs the main looper until an activity asks to start another one, and returns that intent. */
+    public static Intent nextStartedActivity(long timeoutMs) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(timeoutMs, () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Starts the app from its launcher activity and follows it to the list. */

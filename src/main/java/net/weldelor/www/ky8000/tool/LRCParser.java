@@ -38,10 +38,10 @@ public class LRCParser {
 				while (m.find()) {
 					int minites = Integer.parseInt(m.group(1));
 					int seconds = Integer.parseInt(m.group(2));
-					int micro = Integer.parseInt(m.group(3));
+					// The digits after the point are a fraction of a second: .5, .50 and .500
+					// are all 500 ms, so [01:02.50] gives 60000 + 2000 + 500 = 62500.
+					int micro = Integer.parseInt((m.group(3) + "00").substring(0, 3));
 					String content = m.group(4);
-					// The fraction digits are added as raw milliseconds, e.g. [01:02.50] gives
-					// 60000 + 2000 + 50 = 62050.
 					int starttime = minites * 60 * 1000 + seconds * 1000 + micro;
 					item.setStarttime(starttime);
 					item.setLrccontent(content);
