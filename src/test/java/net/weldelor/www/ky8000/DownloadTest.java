@@ -55,7 +55,7 @@ public class DownloadTest {
 
     private void openList(File siteRoot) throws Exception {
         site = Host.startSite(siteRoot);
-        list = Host.launchToList();
+        list = Host.launchToList().get();
     }
 
     private static SimpleDownloadInfo info(int position) {
@@ -173,7 +173,7 @@ public class DownloadTest {
         assertTrue(list.isFinishing());
 
         Host.newProcess();
-        list = Host.launchToList();
+        list = Host.launchToList().get();
         rowButton(2).performClick();
         list.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -21,7 +21,7 @@ public class Launch {
         Host.newProcess();
         LessonSite site = Host.startSite(Host.SITE);
         try {
-            List list = Host.launchToList();
+            List list = Host.launchToList().get();
             ListView listView = list.findViewById(R.id.resource_list);
             System.out.println("Lesson list (" + listView.getCount() + " lessons):");
             for (int i = 0; i < listView.getCount(); i++) {

@@ -45,7 +45,7 @@ public class StartTest {
     public void startOpensTheListOfEveryLesson() throws Exception {
         LessonSite site = Host.startSite(Host.SITE);
         try {
-            List list = Host.launchToList();
+            List list = Host.launchToList().get();
             ArrayList<Resource> catalogue = ResourceXMLParser.parse(list);
             assertTrue(catalogue.size() >= 4);
             assertEquals(catalogue.size(), ((ListView) list.findViewById(R.id.resource_list)).getCount());
@@ -93,7 +93,7 @@ public class StartTest {
 
     @Test
     public void withNoSiteListeningStartStillOpensTheList() throws Exception {
-        assertNotNull(Host.launchToList());
+        assertNotNull(Host.launchToList().get());
     }
 
     private static AlertDialog awaitDialog() throws InterruptedException {
