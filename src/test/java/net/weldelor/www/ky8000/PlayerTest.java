@@ -59,7 +59,9 @@ public class PlayerTest {
     /** Lets the playback clock run, then waits for the service's next progress report. */
     private static void play(long ms) throws Exception {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        Thread.sleep(1100);
+        shadowOf(Host.app()).clearBroadcastIntents();
+        assertTrue(Host.await(5000, () -> shadowOf(Host.app()).getBroadcastIntents().stream()
+                .anyMatch(sent -> MediaPlayerService.ACTION_PROGRESS.equals(sent.getAction()))));
         Host.service();
     }
 
