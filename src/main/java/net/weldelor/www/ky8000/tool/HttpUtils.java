@@ -14,8 +14,6 @@ public class HttpUtils {
 	 */
 	public static String getStringWithGet(String address) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-		conn.setConnectTimeout(5000);
-		conn.setReadTimeout(5000);
 		StringBuilder body = new StringBuilder();
 		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 		try {
