@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
-import lessonsite.LessonSite;
 import net.weldelor.www.ky8000.bean.LRCItem;
 import net.weldelor.www.ky8000.main.R;
 import net.weldelor.www.ky8000.tool.DownloaderManager;
