@@ -3,7 +3,8 @@
  * announces the newest version, and the audio server that lessons are downloaded and streamed from.
  * A small HTTP file server on the JDK's com.sun.net.httpserver: a GET gets the file under the root
  * folder at the request's path (the query is ignored), 404 when there is none, and one
- * "Range: bytes=a-b" request gets 206 with exactly those bytes. Bodies go out 4 KB each 50 ms, as
+ * "Range: bytes=a-b" request gets 206 with exactly those bytes, unless ranges is off, as on a server
+ * that ignores Range and always sends the whole file with 200. Bodies go out 4 KB each 50 ms, as
  * over a phone's network, so that a download's progress can be seen. The app reaches it through
  * the JVM's http.proxyHost and http.proxyPort, which point at this server.
  */
@@ -31,6 +32,8 @@ public class LessonSite {
 	private final File root;
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
+	/** Whether a Range request gets only its bytes. */
+	public volatile boolean ranges = true;
 
 	/** Serves the files under root on 127.0.0.1 at the given port until stop(). */
 	public LessonSite(File root, int port) throws IOException {
@@ -59,7 +62,7 @@ public class LessonSite {
 			long length = file.length();
 			long first = 0;
 			long last = length - 1;
-			String range = exchange.getRequestHeaders().getFirst("Range");
+			String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
 			Matcher m = range == null ? null : RANGE.matcher(range.trim());
 			if (m != null && m.matches()) {
 				first = Long.parseLong(m.group(1));

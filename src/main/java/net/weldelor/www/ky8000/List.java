@@ -37,10 +37,10 @@ public class List extends Base implements AdapterView.OnItemClickListener {
     private Button batchDownload;
     private boolean isClicked = false;
     /**
-     * Written by the click handler on the UI thread and read by the batch thread; the thread
-     * checks it once per pass, so a stop takes effect within about one sleep.
+     * Written on the UI thread by the click handler and onDestroy, and read by the batch thread;
+     * the thread checks it once per pass, so a stop takes effect within about one sleep.
      */
-    private boolean threadRunning = true;
+    private volatile boolean threadRunning = true;
     private long nowMillionTimes;
     private DownloadInfoDB db;
     private LinkedHashMap<Integer, SimpleDownloadInfo> infos;
@@ -291,6 +291,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
         stopService(new Intent("net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class));
         MediaPlayerService.isPause = false;
         MediaPlayerService.isPlaying = false;
+        threadRunning = false;
         DownloaderManager.instance().clearAllDownloaders();
         if (db != null) {
             db.close();

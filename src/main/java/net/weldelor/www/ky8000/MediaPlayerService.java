@@ -77,8 +77,8 @@ public class MediaPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Commands: 1 plays the "index" extra from the start, 2 pauses, 3 resumes, 100 only
-        // records the on-screen position.
-        int msg = intent.getIntExtra("msg", -1);
+        // records the on-screen position. A restart by the system brings no intent and no command.
+        int msg = intent == null ? -1 : intent.getIntExtra("msg", -1);
         if (msg == 1) {
             lessonIndex = intent.getIntExtra("index", -1);
             Log.d(TAG, "dynimic-position:" + dynimicPosition + ",lessonIndex" + lessonIndex);
@@ -118,6 +118,7 @@ public class MediaPlayerService extends Service {
                 AssetFileDescriptor fd = getAssets().openFd(s);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
                         fd.getLength());
+                fd.close();
                 Log.d(TAG, "setDataSource -> assets");
             } else {
                 SimpleDownloadInfo info = DownloaderManager.instance().getSimpleDownloadInfo(lessonIndex);
@@ -220,6 +221,10 @@ public class MediaPlayerService extends Service {
     public void onDestroy() {
         //销毁后台服务
         unregisterReceiver(playerReceiver);
+        if (cdt != null) {
+            cdt.cancel();
+            cdt = null;
+        }
         if (player != null) {
             player.release();
             player = null;
@@ -339,7 +344,7 @@ public class MediaPlayerService extends Service {
                         }
                         player.seekTo(current);
                     }
-                } else if (player != null && player.isPlaying()) {
+                } else if (player != null) {
                     play(current);
                 }
             } else if (action.equals("net.weldelor.www.ky8000.updown.lesson")) {

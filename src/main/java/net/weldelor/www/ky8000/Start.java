@@ -102,6 +102,10 @@ public class Start extends Base {
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						// No version number in the reply: go on as without a reply.
+						e.printStackTrace();
+						result = null;
 					}
 				
 				}

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ public class DownloadTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private LessonSite site;
+    private ActivityController<List> controller;
     private List list;
 
     @Before
@@ -54,7 +56,8 @@ public class DownloadTest {
 
     private void openList(File siteRoot) throws Exception {
         site = Host.startSite(siteRoot);
-        list = Host.launchToList().get();
+        controller = Host.launchToList();
+        list = controller.get();
     }
 
     private static SimpleDownloadInfo info(int position) {
@@ -92,6 +95,8 @@ public class DownloadTest {
         assertEquals(100, saved.getStatus());
         assertEquals(size, saved.getTotal());
         assertEquals(size, saved.getCurrent());
+        rowButton(2).performClick();
+        assertEquals(100, info(2).getStatus());
     }
 
     @Test
@@ -148,7 +153,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void pressingBatchDownloadAgainPausesTheRunningDownloads() throws Exception {
+    public void pressingBatchDownloadAgainPausesOrResumesTheDownloads() throws Exception {
         openList(Host.SITE);
         Button batch = list.findViewById(R.id.batch_download);
         batch.performClick();
@@ -160,6 +165,21 @@ public class DownloadTest {
         Host.idle();
         assertFalse(DownloaderManager.instance().hasDownloading());
         assertEquals(DownloadInfoDB.DOWNLOAD_STATUS_PAUSED, info(2).getStatus());
+
+        // A server that ignores Range and sends the whole file again.
+        site.ranges = false;
+        batch.performClick();
+        assertTrue(Host.await(20000, () -> "下载完毕".equals(batch.getText().toString())));
+        assertServedEqualsDownloaded("mp3_03");
+    }
+
+    @Test
+    public void destroyingTheListEndsTheBatchDownload() throws Exception {
+        openList(Host.SITE);
+        list.findViewById(R.id.batch_download).performClick();
+        assertTrue(Host.await(10000, () -> DownloaderManager.instance().hasDownloading()));
+        controller.destroy();
+        assertFalse(Host.await(1500, () -> DownloaderManager.instance().hasDownloading()));
     }
 
     @Test

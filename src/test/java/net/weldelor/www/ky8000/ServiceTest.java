@@ -53,7 +53,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void pauseWorksOnlyWhilePlayingAndResumeOnlyAfterAPause() {
+    public void pauseWorksOnlyWhilePlayingAndResumeOrASeekPlaysOn() {
         command(2);
         assertFalse(MediaPlayerService.isPause);
         command(3);
@@ -69,6 +69,13 @@ public class ServiceTest {
         command(3);
         assertTrue(player.isPlaying());
         assertFalse(MediaPlayerService.isPause);
+
+        command(2);
+        broadcast(Content.ACTION_SEEK, 0, 0, -1);
+        assertTrue(player.isPlaying());
+        assertEquals(8000, player.getCurrentPosition());
+        // A restart of the service by the system, which hands it no intent.
+        service.get().onStartCommand(null, 0, 2);
     }
 
     @Test
@@ -82,6 +89,10 @@ public class ServiceTest {
         assertEquals(2000, player.getCurrentPosition());
         run(2100);
         assertTrue(player.getCurrentPosition() < 4000);
+
+        service.destroy();
+        run(3000);
+        service = Robolectric.buildService(MediaPlayerService.class).create();
     }
 
     @Test

@@ -92,8 +92,15 @@ public class StartTest {
     }
 
     @Test
-    public void withNoSiteListeningStartStillOpensTheList() throws Exception {
+    public void withNoSiteListeningOrNoVersionNumberStartStillOpensTheList() throws Exception {
         assertNotNull(Host.launchToList().get());
+        Files.write(new File(folder.getRoot(), "index.php").toPath(), new byte[0]);
+        LessonSite site = Host.startSite(folder.getRoot());
+        try {
+            assertNotNull(Host.launchToList().get());
+        } finally {
+            site.stop();
+        }
     }
 
     private static AlertDialog awaitDialog() throws InterruptedException {

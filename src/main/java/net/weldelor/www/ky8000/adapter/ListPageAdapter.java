@@ -100,6 +100,7 @@ public class ListPageAdapter extends BaseAdapter {
 	private void setButtonAndProgressViewStatus(ViewHolder vh,int pos,int status){
 		if(pos == 0|| pos ==1 ){
 			vh.logicButton.setBackgroundResource(R.drawable.button_list_play);
+			vh.logicButton.setOnClickListener(null);
 			vh.progressTextView.setText("");
 		}else{
 			
@@ -111,6 +112,7 @@ public class ListPageAdapter extends BaseAdapter {
 					break;
 				case 100: // 已下载完成
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_play);
+					vh.logicButton.setOnClickListener(null);
 					vh.progressTextView.setText("");
 					break;
 				case 1: // 已暂停

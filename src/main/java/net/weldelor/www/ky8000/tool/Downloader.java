@@ -33,7 +33,7 @@ public class Downloader implements Runnable {
 	private static Context mContext;
 	private int position;
 	private int listitemPosition;
-	private boolean isDownloading = false;
+	private volatile boolean isDownloading = false;
 	private String flag;
 	private SimpleDownloadInfo info;
 
@@ -76,6 +76,9 @@ public class Downloader implements Runnable {
 				urlconn.setRequestProperty("Range", "bytes=" + downloaded + "-" + fileLength);
 				urlconn.connect();
 				InputStream inputStream = urlconn.getInputStream();
+				// A server that ignores Range sends the whole file, which is written from the start.
+				if (urlconn.getResponseCode() == HttpURLConnection.HTTP_OK)
+					downloaded = 0;
 				RandomAccessFile rf = new RandomAccessFile(mLocation, "rw");
 				// Seeks to the resume offset so already-written bytes are kept.
 				rf.seek(downloaded);
@@ -163,6 +166,7 @@ public class Downloader implements Runnable {
 			url = new URL(fileUrl);
 			URLConnection urlconn = url.openConnection();
 			fileLength = urlconn.getContentLength();
+			((HttpURLConnection) urlconn).disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 
