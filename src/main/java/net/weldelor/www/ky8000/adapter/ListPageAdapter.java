@@ -98,9 +98,10 @@ public class ListPageAdapter extends BaseAdapter {
 		return convertView;
 	}
 	private void setButtonAndProgressViewStatus(ViewHolder vh,int pos,int status){
+		// A reused row keeps the listener of the lesson it showed before; each state sets its own.
+		vh.logicButton.setOnClickListener(null);
 		if(pos == 0|| pos ==1 ){
 			vh.logicButton.setBackgroundResource(R.drawable.button_list_play);
-			vh.logicButton.setOnClickListener(null);
 			vh.progressTextView.setText("");
 		}else{
 			
@@ -112,7 +113,6 @@ public class ListPageAdapter extends BaseAdapter {
 					break;
 				case 100: // 已下载完成
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_play);
-					vh.logicButton.setOnClickListener(null);
 					vh.progressTextView.setText("");
 					break;
 				case 1: // 已暂停
