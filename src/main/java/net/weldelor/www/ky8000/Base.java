@@ -40,8 +40,7 @@ public abstract class Base extends Activity {
 		// of queueing separate toasts. It is created lazily with mContext, so onCreate must run
 		// before this.
 		if (toast == null) {
-			toast = Toast
-					.makeText(mContext, "", android.widget.Toast.LENGTH_LONG);
+			toast = Toast.makeText(mContext, "", Toast.LENGTH_LONG);
 		}
 		toast.setText(content);
 		toast.show();
@@ -59,8 +58,7 @@ public abstract class Base extends Activity {
 		// Same reuse as the String overload: setText(int) loads the string resource into the
 		// shared Toast.
 		if (toast == null) {
-			toast = Toast
-					.makeText(mContext, "", android.widget.Toast.LENGTH_LONG);
+			toast = Toast.makeText(mContext, "", Toast.LENGTH_LONG);
 		}
 		toast.setText(resid);
 		toast.show();

@@ -164,11 +164,9 @@ public class Content extends Base implements View.OnClickListener,
         Intent intent = getIntent();
         // No default is checked, so a missing "position" (-1) fails at the list get() below
         // instead of showing a lesson.
-        int index = intent.getIntExtra("position", -1);
-        lessonIndex = index;
+        lessonIndex = intent.getIntExtra("position", -1);
         info = DownloaderManager.instance().getSimpleDownloadInfo(lessonIndex);
-        resource = (Resource) ResourceLabs.instance().obtainResources()
-                .get(index);
+        resource = ResourceLabs.instance().obtainResources().get(lessonIndex);
         dialog = new AlertDialogUtils();
      
         filter = new IntentFilter();
@@ -210,12 +208,9 @@ public class Content extends Base implements View.OnClickListener,
         currentTimeTextView = (TextView) findViewById(R.id.progress_current_time);
         totalTimeTextView = (TextView) findViewById(R.id.progress_total_time);
         contentTitleTextView = (TextView) findViewById(R.id.content_title);
-        String flag = ((Resource) ResourceLabs.instance().obtainResources()
-                .get(lessonIndex)).getFlag();
-        String fileName = ((Resource) ResourceLabs.instance().obtainResources()
-                .get(lessonIndex)).getTitle();
-        contentTitleTextView.setText(new StringBuilder(String.valueOf(flag))
-                .append(" ").append(fileName).toString());
+        String flag = ResourceLabs.instance().obtainResources().get(lessonIndex).getFlag();
+        String fileName = ResourceLabs.instance().obtainResources().get(lessonIndex).getTitle();
+        contentTitleTextView.setText(flag + " " + fileName);
 
         progressBar = (SeekBar) findViewById(R.id.progress_bar);
         progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener());

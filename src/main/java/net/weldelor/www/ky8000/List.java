@@ -129,7 +129,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
         // otherwise two presses within 1500 ms are needed.
         if(DownloaderManager.instance().hasDownloading()) {
             int count = DownloaderManager.instance().getDownladerDownloadingSize();
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("英语口语8000句提示!");
             builder.setMessage("当前有"+ count +"个音频文件正在下载，确认要退出吗?退出将会暂停当前的下载。");
 

@@ -157,10 +157,10 @@ public class MediaPlayerService extends Service {
      */
     private void resume() {
         // Resumes only after a pause made by this service; otherwise it does nothing.
-        if (MediaPlayerService.isPause) {
+        if (isPause) {
             player.start();
-            MediaPlayerService.isPause = false;
-            MediaPlayerService.isPlaying = true;
+            isPause = false;
+            isPlaying = true;
         }
     }
 
@@ -168,7 +168,6 @@ public class MediaPlayerService extends Service {
      * 播放进度的timer定时器
      */
     private void startTimer() {
-        timer = null;
         timer = new Timer();
         final Intent intent = new Intent(ACTION_PROGRESS);
         timer.schedule(new TimerTask() {

@@ -36,7 +36,7 @@ public class Start extends Base {
 		new Thread(new HandleThead()).start();
 	}
 	private Handler getHandler(){
-		Handler handler = new Handler(){
+		return new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
@@ -57,7 +57,6 @@ public class Start extends Base {
 				}
 			}
 		};
-		return handler;
 	}
 	private class HandleThead implements Runnable{
 

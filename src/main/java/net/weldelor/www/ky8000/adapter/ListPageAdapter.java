@@ -141,13 +141,12 @@ public class ListPageAdapter extends BaseAdapter {
 	
 	
 	private Handler getHandler(){
-		Handler handler = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+		return new Handler(){
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				updateView(msg.what);
 			}
 		};
-		return handler;
 	}
 	public Handler obtainHandler(){
 		return mHandler;

@@ -84,9 +84,7 @@ public class DownloaderManager {
 	public void removeDownloader(Downloader downloader) {
 		if (!downloaders.isEmpty()) {
 			Collection<Downloader> ds = downloaders.values();
-			int index = 0;
 			for (Downloader d : ds) {
-				index++;
 				if (d == downloader) {
 					d.stopDownload();
 					break;
