@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 import net.weldelor.www.ky8000.adapter.LRCContentListAdapter;
+import net.weldelor.www.ky8000.bean.Constant;
 import net.weldelor.www.ky8000.bean.LRCItem;
+import net.weldelor.www.ky8000.bean.LoopMode;
 import net.weldelor.www.ky8000.bean.Resource;
 import net.weldelor.www.ky8000.bean.SimpleDownloadInfo;
 import net.weldelor.www.ky8000.main.R;
@@ -99,7 +101,7 @@ public class Content extends Base implements View.OnClickListener,
     /**
      * 不循环，单句循环，单课循环，多课循环的标记
      */
-    public static int loopMode = 0;
+    public static int loopMode = LoopMode.LOOP_MODE_NOLOOP;
 
     private Button loopButton;
 
@@ -352,7 +354,7 @@ public class Content extends Base implements View.OnClickListener,
                                 .setBackgroundResource(R.drawable.playbtn_s);
                         Intent intent = new Intent(
                                 "net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
-                        intent.putExtra("msg", 2);
+                        intent.putExtra("msg", Constant.MSG_PAUSE);
                         startService(intent);
                         isPlaying = false;
                         isPause = true;
@@ -361,7 +363,7 @@ public class Content extends Base implements View.OnClickListener,
                                 .setBackgroundResource(R.drawable.pausebtn_s);
                         Intent intent = new Intent(
                                 "net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
-                        intent.putExtra("msg", 3);
+                        intent.putExtra("msg", Constant.MSG_CONTINUE);
                         startService(intent);
                         isPlaying = true;
                         isPause = false;
@@ -387,7 +389,7 @@ public class Content extends Base implements View.OnClickListener,
         dialog.showDialog(mContext);
         playPauseButton.setBackgroundResource(R.drawable.pausebtn_s);
         Intent intent = new Intent("net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
-        intent.putExtra("msg", 1);
+        intent.putExtra("msg", Constant.MSG_PLAY);
         intent.putExtra("index", lessonIndex);
         startService(intent);
     }
@@ -401,8 +403,8 @@ public class Content extends Base implements View.OnClickListener,
         // is broadcast on every change. Only mode 1 also sends start and end bounds.
         Intent intent = new Intent();
         intent.setAction(ACTION_LOOP_MODE);
-        if (loopMode == 0) {
-            loopMode = 1;
+        if (loopMode == LoopMode.LOOP_MODE_NOLOOP) {
+            loopMode = LoopMode.LOOP_MODE_DANJU;
             loopButton.setBackgroundResource(R.drawable.button_cycle_sentence);
             // The active line (line 0 before any progress), capped at the last line. An end of
             // -1 means loop to the end of the audio.
@@ -415,18 +417,18 @@ public class Content extends Base implements View.OnClickListener,
             }
             Toast.makeText(getApplicationContext(), "当前为单句循环模式",
                     Toast.LENGTH_SHORT).show();
-        } else if (loopMode == 1) {
-            loopMode = 2;
+        } else if (loopMode == LoopMode.LOOP_MODE_DANJU) {
+            loopMode = LoopMode.LOOP_MODE_ONE;
             loopButton.setBackgroundResource(R.drawable.button_cycle_artical);
             Toast.makeText(getApplicationContext(), "当前为单课循环模式",
                     Toast.LENGTH_SHORT).show();
-        } else if (loopMode == 2) {
-            loopMode = 3;
+        } else if (loopMode == LoopMode.LOOP_MODE_ONE) {
+            loopMode = LoopMode.LOOP_MODE_ALL;
             loopButton.setBackgroundResource(R.drawable.button_cycle_all);
             Toast.makeText(getApplicationContext(), "当前为多课循环模式",
                     Toast.LENGTH_SHORT).show();
-        } else if (loopMode == 3) {
-            loopMode = 0;
+        } else if (loopMode == LoopMode.LOOP_MODE_ALL) {
+            loopMode = LoopMode.LOOP_MODE_NOLOOP;
             loopButton.setBackgroundResource(R.drawable.button_cycle_no);
             Toast.makeText(getApplicationContext(), "当前为不循环模式",
                     Toast.LENGTH_SHORT).show();
@@ -608,14 +610,14 @@ public class Content extends Base implements View.OnClickListener,
                 // again, and 3 moves on to the next lesson. Other modes leave the UI unchanged.
                 int mode = intent.getIntExtra("mode", -1);
                 // 0: 不循环，3: 多课循环
-                if (mode == 0) {
+                if (mode == LoopMode.LOOP_MODE_NOLOOP) {
                     playPauseButton.setBackgroundResource(R.drawable.playbtn_s);
                     progressBar.setProgress(0);
                     currentTimeTextView.setText("00:00");
                     isPlaying = false;
                     isPause = true;
                     isFirstTime = true;
-                } else if (mode == 3) {
+                } else if (mode == LoopMode.LOOP_MODE_ALL) {
                     nextLesson();
                 }
             }

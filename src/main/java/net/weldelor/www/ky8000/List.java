@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 
 import net.weldelor.www.ky8000.adapter.ListPageAdapter;
+import net.weldelor.www.ky8000.bean.Constant;
 import net.weldelor.www.ky8000.bean.SimpleDownloadInfo;
 import net.weldelor.www.ky8000.db.DownloadInfoDB;
 import net.weldelor.www.ky8000.main.R;
@@ -62,8 +63,8 @@ public class List extends Base implements AdapterView.OnItemClickListener {
         // Keys 0 and 1 are the two tracks played from assets, so they are marked finished (100)
         // before the manager copies the map; without this the batch count could never reach the
         // total.
-        infos.get(0).setStatus(100); //序号0为内置音频,状态100代表已完成下载
-        infos.get(1).setStatus(100); //序号1为内置音频,状态100代表已完成下载
+        infos.get(0).setStatus(DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADED); //序号0为内置音频,状态100代表已完成下载
+        infos.get(1).setStatus(DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADED); //序号1为内置音频,状态100代表已完成下载
         DownloaderManager.instance().addSimpleDownloadInfo(infos);
         adapter = new ListPageAdapter(mContext, resourcesListView, DownloaderManager.instance()
                 .getAllSimpleDownloadInfos());
@@ -106,7 +107,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
         //通知播放服务当前位置
         Intent i = new Intent("net.weldelor.www.ky8000.service.flag").setClass(this, MediaPlayerService.class);
         // Code 100 only stores the shown position in the service; it does not start playback.
-        i.putExtra("msg", 100);
+        i.putExtra("msg", Constant.MSG_DYNIMIC_POSITION);
         i.putExtra("dynimic_pos", position);
         startService(i);
     }
@@ -190,7 +191,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
             int downloaded = 0;
             Collection<SimpleDownloadInfo> infos = DownloaderManager.instance().getAllSimpleDownloadInfos().values();
             for(SimpleDownloadInfo s : infos) {
-                if(s.getStatus() == 100) {
+                if(s.getStatus() == DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADED) {
                     downloaded ++;
                 }
             }
@@ -231,7 +232,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
                 Collection<SimpleDownloadInfo> infoList = infos.values();
                 int allDownload = 0;
                 for (SimpleDownloadInfo info : infoList) {
-                    if (info.getStatus() == 100) {
+                    if (info.getStatus() == DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADED) {
                         allDownload ++;
                     }
                 }

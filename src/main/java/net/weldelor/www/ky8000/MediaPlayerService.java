@@ -15,7 +15,10 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.weldelor.www.ky8000.bean.Constant;
+import net.weldelor.www.ky8000.bean.LoopMode;
 import net.weldelor.www.ky8000.bean.SimpleDownloadInfo;
+import net.weldelor.www.ky8000.db.DownloadInfoDB;
 import net.weldelor.www.ky8000.tool.DownloaderManager;
 
 /**
@@ -35,7 +38,7 @@ public class MediaPlayerService extends Service {
      * 0 reports completion, 1 repeats an A-B range, 2 repeats the track, 3 reports completion with
      * mode 3.
      */
-    private int LOOP_MODE = 0;
+    private int LOOP_MODE = LoopMode.LOOP_MODE_NOLOOP;
     public static boolean isPlaying = false;
     public static boolean isPause = false;
     //自定义的播放广播Action
@@ -79,19 +82,19 @@ public class MediaPlayerService extends Service {
         // Commands: 1 plays the "index" extra from the start, 2 pauses, 3 resumes, 100 only
         // records the on-screen position. A restart by the system brings no intent and no command.
         int msg = intent == null ? -1 : intent.getIntExtra("msg", -1);
-        if (msg == 1) {
+        if (msg == Constant.MSG_PLAY) {
             lessonIndex = intent.getIntExtra("index", -1);
             Log.d(TAG, "dynimic-position:" + dynimicPosition + ",lessonIndex" + lessonIndex);
             play(0);
             Log.d(TAG, "开始播放,lessonIndex=" + lessonIndex);
-        } else if (msg == 2) {
+        } else if (msg == Constant.MSG_PAUSE) {
             pause();
             Log.d(TAG, "暂停播放");
-        } else if (msg == 3) {
+        } else if (msg == Constant.MSG_CONTINUE) {
             Log.d(TAG, "dynimic-position:" + dynimicPosition + ",lessonIndex" + lessonIndex);
             resume();
             Log.d(TAG, "继续播放");
-        } else if (msg == 100) {
+        } else if (msg == Constant.MSG_DYNIMIC_POSITION) {
             dynimicPosition = intent.getIntExtra("dynimic_pos", -1);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -122,7 +125,7 @@ public class MediaPlayerService extends Service {
                 Log.d(TAG, "setDataSource -> assets");
             } else {
                 SimpleDownloadInfo info = DownloaderManager.instance().getSimpleDownloadInfo(lessonIndex);
-                if (info.getStatus() == 100) {
+                if (info.getStatus() == DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADED) {
                     player.setDataSource("/sdcard/ting_kouyu8000/" + info.getMp3Name() + ".mp3");
                     Log.d(TAG, "setDataSource -> sdcard");
                 } else {
@@ -265,19 +268,19 @@ public class MediaPlayerService extends Service {
         public void onCompletion(MediaPlayer mp) {
             // Mode 1 does nothing here; the range loop restarts before the end or playback just
             // stops.
-            if (LOOP_MODE == 0) {
+            if (LOOP_MODE == LoopMode.LOOP_MODE_NOLOOP) {
                 //模式0--播放完毕通知
                 Intent intent = new Intent(ACTION_COMPLETE);  //播放完毕的广播
-                intent.putExtra("mode", 0);
+                intent.putExtra("mode", LoopMode.LOOP_MODE_NOLOOP);
                 sendBroadcast(intent);
-            } else if (LOOP_MODE == 2) {
+            } else if (LOOP_MODE == LoopMode.LOOP_MODE_ONE) {
                 //单曲轮播
                 player.seekTo(0);
                 player.start();
-            } else if (LOOP_MODE == 3) {
+            } else if (LOOP_MODE == LoopMode.LOOP_MODE_ALL) {
                 //模式3--播放完毕通知
                 Intent intent = new Intent(ACTION_COMPLETE);  //播放完毕的广播
-                intent.putExtra("mode", 3);
+                intent.putExtra("mode", LoopMode.LOOP_MODE_ALL);
                 sendBroadcast(intent);
             }
         }
@@ -296,7 +299,7 @@ public class MediaPlayerService extends Service {
                 LOOP_MODE = intent.getIntExtra("mode", -1);
                 // Mode 1 starts only if something is playing; an end of -1 means up to the track's
                 // end.
-                if (LOOP_MODE == 1) {
+                if (LOOP_MODE == LoopMode.LOOP_MODE_DANJU) {
                     //AB播放
                     if (player != null && player.isPlaying()) {
                         if (cdt != null) {
@@ -324,7 +327,7 @@ public class MediaPlayerService extends Service {
                 if (player != null && player.isPlaying()) {
                     // In A-B mode a seek restarts the range from its start extra rather than using
                     // "current".
-                    if (LOOP_MODE == 1) {
+                    if (LOOP_MODE == LoopMode.LOOP_MODE_DANJU) {
                         if (cdt != null) {
                             cdt.cancel();
                             cdt = null;
@@ -356,9 +359,9 @@ public class MediaPlayerService extends Service {
                 lessonIndex = index;
                 // Changing lessons leaves A-B mode, since the old range belongs to the previous
                 // track; the player page's mode is reset to match.
-                if (LOOP_MODE == 1) {
-                    LOOP_MODE = 0;
-                    Content.loopMode = 0;//同步播放页面的循环模式
+                if (LOOP_MODE == LoopMode.LOOP_MODE_DANJU) {
+                    LOOP_MODE = LoopMode.LOOP_MODE_NOLOOP;
+                    Content.loopMode = LoopMode.LOOP_MODE_NOLOOP;//同步播放页面的循环模式
                 }
             }
         }

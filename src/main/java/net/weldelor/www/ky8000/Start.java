@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.weldelor.www.ky8000.bean.Constant;
 import net.weldelor.www.ky8000.bean.Resource;
 import net.weldelor.www.ky8000.main.R;
 import net.weldelor.www.ky8000.tool.HttpUtils;
@@ -89,7 +90,7 @@ public class Start extends Base {
 						Log.v("Start", "version:" + result);
 						int new_version = Integer.parseInt(result);
 						/* 当前版本为 1，大于则提示升级*/
-						if(new_version>1){
+						if(new_version>Constant.VERSION){
 							Message msg = Message.obtain();
 							msg.what = DIALOG_SHOW;
 							mHandler.sendMessage(msg);

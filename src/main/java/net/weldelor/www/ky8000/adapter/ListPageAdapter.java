@@ -18,6 +18,7 @@ import net.weldelor.www.ky8000.MediaPlayerService;
 import net.weldelor.www.ky8000.StartDownloadListener;
 import net.weldelor.www.ky8000.StopDownloadListener;
 import net.weldelor.www.ky8000.bean.SimpleDownloadInfo;
+import net.weldelor.www.ky8000.db.DownloadInfoDB;
 import net.weldelor.www.ky8000.main.R;
 import net.weldelor.www.ky8000.tool.DataFormat;
 import net.weldelor.www.ky8000.tool.DownloaderManager;
@@ -106,27 +107,27 @@ public class ListPageAdapter extends BaseAdapter {
 		}else{
 			
 			switch(status){
-				case 0: // 未下载
+				case DownloadInfoDB.DOWNLOAD_STATUS_INIT: // 未下载
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_download);
 					vh.logicButton.setOnClickListener(new StartDownloadListener(DownloaderManager.instance().getDownloader(pos)));
 					vh.progressTextView.setText("点击下载");
 					break;
-				case 100: // 已下载完成
+				case DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADED: // 已下载完成
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_play);
 					vh.progressTextView.setText("");
 					break;
-				case 1: // 已暂停
+				case DownloadInfoDB.DOWNLOAD_STATUS_PAUSED: // 已暂停
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_goon);
 					vh.logicButton.setOnClickListener(new StartDownloadListener(DownloaderManager.instance().getDownloader(pos)));
 					vh.progressTextView.setText("继续下载");
 					break;
-				case 2: // 下载中
+				case DownloadInfoDB.DOWNLOAD_STATUS_DOWNLOADING: // 下载中
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_pause);
 					vh.logicButton.setOnClickListener(new StopDownloadListener(DownloaderManager.instance().getDownloader(pos)));
 					vh.progressTextView.setText(DataFormat.transToPercent(	
 							mInfos.get(pos).getCurrent(), mInfos.get(pos).getTotal()));
 					break;
-				case 3: // 下载出错
+				case DownloadInfoDB.DOWNLOAD_STATUS_ERROR: // 下载出错
 					vh.logicButton.setBackgroundResource(R.drawable.button_list_goon);
 					vh.logicButton.setOnClickListener(new StartDownloadListener(DownloaderManager.instance().getDownloader(pos)));
 					vh.progressTextView.setText("下载出错");

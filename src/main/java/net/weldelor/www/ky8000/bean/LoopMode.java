@@ -1,7 +1,7 @@
 package net.weldelor.www.ky8000.bean;
 
 /**
- * Loop mode codes 0 to 3; callers compare against these ints directly.
+ * Loop mode codes 0 to 3: no loop, one sentence, one lesson, and all lessons in turn.
  */
 public interface LoopMode {
 	public int LOOP_MODE_NOLOOP = 0;
