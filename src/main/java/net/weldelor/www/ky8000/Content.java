@@ -133,7 +133,7 @@ public class Content extends Base implements View.OnClickListener,
 
     private AlertDialogUtils dialog;
 
-    public int NOW_PLAYING_ITEM = -1;
+    public int nowPlayingItem = -1;
 
     private static int PLAY_MODE_AUTO = 1;
     private static int PLAY_MODE_NOTAUTO = 2;
@@ -295,12 +295,12 @@ public class Content extends Base implements View.OnClickListener,
         lrcContentListAdapter.notifyDataSetChanged();
 
         // Scrolling to two rows above the active line keeps it near the top and in view.
-        // NOW_PLAYING_ITEM holds the active line.
-        int index2 = position;
-        index2 -= 2;
-        index2 = index2 < 0 ? 0 : index2;
-        NOW_PLAYING_ITEM = position;
-        lrcContentList.setSelection(index2);
+        // nowPlayingItem holds the active line.
+        int scrollRow = position;
+        scrollRow -= 2;
+        scrollRow = scrollRow < 0 ? 0 : scrollRow;
+        nowPlayingItem = position;
+        lrcContentList.setSelection(scrollRow);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Content extends Base implements View.OnClickListener,
      */
     private int findLRCItem(int currenttime) {
         // Same lookup as findLRCItemAndRendering without touching the UI. It returns the scroll
-        // row (active line minus 2, at least 0) and sets NOW_PLAYING_ITEM to the active line.
+        // row (active line minus 2, at least 0) and sets nowPlayingItem to the active line.
         int index = lrcitems.size();
         for (int i = 0; i < lrcitems.size(); i++) {
             if (currenttime < lrcitems.get(i).getStarttime()) {
@@ -323,11 +323,11 @@ public class Content extends Base implements View.OnClickListener,
         index = index < 0 ? 0 : index;
         index = index > lrcitems.size() - 1 ? lrcitems.size() - 1 : index;
         int position = index;
-        int index2 = position;
-        index2 -= 2;
-        index2 = index2 < 0 ? 0 : index2;
-        NOW_PLAYING_ITEM = position;
-        return index2;
+        int scrollRow = position;
+        scrollRow -= 2;
+        scrollRow = scrollRow < 0 ? 0 : scrollRow;
+        nowPlayingItem = position;
+        return scrollRow;
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Content extends Base implements View.OnClickListener,
             loopButton.setBackgroundResource(R.drawable.button_cycle_sentence);
             // The active line (line 0 before any progress), capped at the last line. An end of
             // -1 means loop to the end of the audio.
-            int index = Math.max(0, Math.min(NOW_PLAYING_ITEM, lrcitems.size() - 1));
+            int index = Math.max(0, Math.min(nowPlayingItem, lrcitems.size() - 1));
             intent.putExtra("start", lrcitems.get(index).getStarttime());
             if (index == lrcitems.size() - 1) {
                 intent.putExtra("end", -1);
@@ -503,11 +503,11 @@ public class Content extends Base implements View.OnClickListener,
             long id) {
         int time = lrcitems.get(position).getStarttime();
         // The tapped line becomes the active one and bounds the sentence loop.
-        NOW_PLAYING_ITEM = position;
+        nowPlayingItem = position;
         Intent intent = new Intent(ACTION_SEEK);
         intent.putExtra("current", time);
         intent.putExtra("index", position);
-        int index = Math.max(0, Math.min(NOW_PLAYING_ITEM, lrcitems.size() - 1));
+        int index = Math.max(0, Math.min(nowPlayingItem, lrcitems.size() - 1));
         intent.putExtra("start", lrcitems.get(index).getStarttime());
         if (index == lrcitems.size() - 1) {
             intent.putExtra("end", -1);
@@ -532,16 +532,16 @@ public class Content extends Base implements View.OnClickListener,
             if (fromUser == true) {
                 Intent intent = new Intent(ACTION_SEEK);
                 intent.putExtra("current", progress);
-                int index = findLRCItem(progress);
-                intent.putExtra("index", index);
-                // NOW_PLAYING_ITEM was just set by findLRCItem to the active line, which bounds
+                int scrollRow = findLRCItem(progress);
+                intent.putExtra("index", scrollRow);
+                // nowPlayingItem was just set by findLRCItem to the active line, which bounds
                 // the sentence loop.
-                int index2 = Math.max(0, Math.min(NOW_PLAYING_ITEM, lrcitems.size() - 1));
-                intent.putExtra("start", lrcitems.get(index2).getStarttime());
-                if (index2 == lrcitems.size() - 1) {
+                int index = Math.max(0, Math.min(nowPlayingItem, lrcitems.size() - 1));
+                intent.putExtra("start", lrcitems.get(index).getStarttime());
+                if (index == lrcitems.size() - 1) {
                     intent.putExtra("end", -1);
                 } else {
-                    intent.putExtra("end", lrcitems.get(index2 + 1)
+                    intent.putExtra("end", lrcitems.get(index + 1)
                             .getStarttime());
                 }
                 sendBroadcast(intent);

@@ -42,7 +42,7 @@ public class List extends Base implements AdapterView.OnItemClickListener {
      * the thread checks it once per pass, so a stop takes effect within about one sleep.
      */
     private volatile boolean threadRunning = true;
-    private long nowMillionTimes;
+    private long lastBackPressMillis;
     private DownloadInfoDB db;
     private LinkedHashMap<Integer, SimpleDownloadInfo> infos;
 
@@ -152,12 +152,12 @@ public class List extends Base implements AdapterView.OnItemClickListener {
             });
             builder.create().show();
         }else  {
-            // nowMillionTimes starts at 0, so the first press always falls into the toast branch.
-            if ((System.currentTimeMillis() - nowMillionTimes) < 1500) {
+            // lastBackPressMillis starts at 0, so the first press always falls into the toast branch.
+            if ((System.currentTimeMillis() - lastBackPressMillis) < 1500) {
                 super.onBackPressed();
                 finish();
             } else {
-                nowMillionTimes = System.currentTimeMillis();
+                lastBackPressMillis = System.currentTimeMillis();
                 Toast.makeText(mContext, "再按一次退出应用", Toast.LENGTH_SHORT).show();
             }
         }

@@ -38,7 +38,7 @@ public class MediaPlayerService extends Service {
      * 0 reports completion, 1 repeats an A-B range, 2 repeats the track, 3 reports completion with
      * mode 3.
      */
-    private int LOOP_MODE = LoopMode.LOOP_MODE_NOLOOP;
+    private int loopMode = LoopMode.LOOP_MODE_NOLOOP;
     public static boolean isPlaying = false;
     public static boolean isPause = false;
     //自定义的播放广播Action
@@ -268,16 +268,16 @@ public class MediaPlayerService extends Service {
         public void onCompletion(MediaPlayer mp) {
             // Mode 1 does nothing here; the range loop restarts before the end or playback just
             // stops.
-            if (LOOP_MODE == LoopMode.LOOP_MODE_NOLOOP) {
+            if (loopMode == LoopMode.LOOP_MODE_NOLOOP) {
                 //模式0--播放完毕通知
                 Intent intent = new Intent(ACTION_COMPLETE);  //播放完毕的广播
                 intent.putExtra("mode", LoopMode.LOOP_MODE_NOLOOP);
                 sendBroadcast(intent);
-            } else if (LOOP_MODE == LoopMode.LOOP_MODE_ONE) {
+            } else if (loopMode == LoopMode.LOOP_MODE_ONE) {
                 //单曲轮播
                 player.seekTo(0);
                 player.start();
-            } else if (LOOP_MODE == LoopMode.LOOP_MODE_ALL) {
+            } else if (loopMode == LoopMode.LOOP_MODE_ALL) {
                 //模式3--播放完毕通知
                 Intent intent = new Intent(ACTION_COMPLETE);  //播放完毕的广播
                 intent.putExtra("mode", LoopMode.LOOP_MODE_ALL);
@@ -296,10 +296,10 @@ public class MediaPlayerService extends Service {
                 //不做处理
             } else if (action.equals("net.weldelor.www.ky8000.loop_mode")) {
                 //轮播设置
-                LOOP_MODE = intent.getIntExtra("mode", -1);
+                loopMode = intent.getIntExtra("mode", -1);
                 // Mode 1 starts only if something is playing; an end of -1 means up to the track's
                 // end.
-                if (LOOP_MODE == LoopMode.LOOP_MODE_DANJU) {
+                if (loopMode == LoopMode.LOOP_MODE_DANJU) {
                     //AB播放
                     if (player != null && player.isPlaying()) {
                         if (cdt != null) {
@@ -327,7 +327,7 @@ public class MediaPlayerService extends Service {
                 if (player != null && player.isPlaying()) {
                     // In A-B mode a seek restarts the range from its start extra rather than using
                     // "current".
-                    if (LOOP_MODE == LoopMode.LOOP_MODE_DANJU) {
+                    if (loopMode == LoopMode.LOOP_MODE_DANJU) {
                         if (cdt != null) {
                             cdt.cancel();
                             cdt = null;
@@ -359,8 +359,8 @@ public class MediaPlayerService extends Service {
                 lessonIndex = index;
                 // Changing lessons leaves A-B mode, since the old range belongs to the previous
                 // track; the player page's mode is reset to match.
-                if (LOOP_MODE == LoopMode.LOOP_MODE_DANJU) {
-                    LOOP_MODE = LoopMode.LOOP_MODE_NOLOOP;
+                if (loopMode == LoopMode.LOOP_MODE_DANJU) {
+                    loopMode = LoopMode.LOOP_MODE_NOLOOP;
                     Content.loopMode = LoopMode.LOOP_MODE_NOLOOP;//同步播放页面的循环模式
                 }
             }

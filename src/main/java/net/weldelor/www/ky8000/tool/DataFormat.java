@@ -8,13 +8,13 @@ public class DataFormat {
 	 * Formats milliseconds as mm:ss, e.g. 125000 gives "02:05"; minutes are not capped at 59.
 	 */
 	public static String formatSecond(double msec) {
-		double sed = msec / 1000;
-		int minitis = (int) (sed / 60);
-		int second = (int) (sed % 60);
-		String m = minitis + "";
+		double totalSeconds = msec / 1000;
+		int minutes = (int) (totalSeconds / 60);
+		int second = (int) (totalSeconds % 60);
+		String m = minutes + "";
 		String s = second + "";
-		if (minitis < 10)
-			m = "0" + minitis;
+		if (minutes < 10)
+			m = "0" + minutes;
 		if (second < 10)
 			s = "0" + second;
 		return m + ":" + s;

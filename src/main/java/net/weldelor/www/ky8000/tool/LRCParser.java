@@ -36,13 +36,13 @@ public class LRCParser {
 				Matcher m = pattern.matcher(line);
 				// With several matches on one line, the last one overwrites the earlier ones.
 				while (m.find()) {
-					int minites = Integer.parseInt(m.group(1));
+					int minutes = Integer.parseInt(m.group(1));
 					int seconds = Integer.parseInt(m.group(2));
 					// The digits after the point are a fraction of a second: .5, .50 and .500
 					// are all 500 ms, so [01:02.50] gives 60000 + 2000 + 500 = 62500.
-					int micro = Integer.parseInt((m.group(3) + "00").substring(0, 3));
+					int millis = Integer.parseInt((m.group(3) + "00").substring(0, 3));
 					String content = m.group(4);
-					int starttime = minites * 60 * 1000 + seconds * 1000 + micro;
+					int starttime = minutes * 60 * 1000 + seconds * 1000 + millis;
 					item.setStarttime(starttime);
 					item.setLrccontent(content);
 				}
