@@ -63,7 +63,7 @@ public class AlertDialogUtils {
 
 	public interface OnDialogShowingPressedBackButton {
 		public void onPressedBackButton();
-	};
+	}
 
 	/**
 	 * Tracks only show and dismiss calls made here, not dismissals from elsewhere.
