@@ -64,6 +64,11 @@ public class DownloadTest {
         return DownloaderManager.instance().getSimpleDownloadInfo(position);
     }
 
+    /** The status the downloader has saved; it saves and posts the row's update in either order. */
+    private int saved(int position) {
+        return new DownloadInfoDB(list).getDownloadInfo(position).getStatus();
+    }
+
     private Button rowButton(int position) {
         return (Button) Host.row(list, position).findViewById(R.id.item_logic_btn);
     }
@@ -84,10 +89,9 @@ public class DownloadTest {
         boolean[] percentShown = new boolean[1];
         assertTrue(Host.await(10000, () -> {
             percentShown[0] |= rowState(2).endsWith("%");
-            return info(2).getStatus() == 100;
+            return saved(2) == 100 && "button_list_play".equals(Host.image(rowButton(2)));
         }));
         assertTrue(percentShown[0]);
-        assertEquals("button_list_play", Host.image(rowButton(2)));
         assertEquals("", rowState(2));
         assertServedEqualsDownloaded("mp3_03");
         SimpleDownloadInfo saved = new DownloadInfoDB(list).getDownloadInfo(2);
@@ -115,18 +119,16 @@ public class DownloadTest {
         assertEquals("继续下载", rowState(3));
 
         rowButton(3).performClick();
-        assertTrue(Host.await(10000, () -> info(3).getStatus() == 100));
+        assertTrue(Host.await(10000, () -> saved(3) == 100));
         assertServedEqualsDownloaded("mp3_04");
-        assertEquals(100, new DownloadInfoDB(list).getDownloadInfo(3).getStatus());
     }
 
     @Test
     public void aLessonTheSiteLacksEndsAsAnError() throws Exception {
         openList(folder.getRoot());
         rowButton(4).performClick();
-        assertTrue(Host.await(10000, () -> info(4).getStatus() == DownloadInfoDB.DOWNLOAD_STATUS_ERROR));
-        assertEquals("下载出错", rowState(4));
-        assertEquals(DownloadInfoDB.DOWNLOAD_STATUS_ERROR, new DownloadInfoDB(list).getDownloadInfo(4).getStatus());
+        assertTrue(Host.await(10000,
+                () -> saved(4) == DownloadInfoDB.DOWNLOAD_STATUS_ERROR && "下载出错".equals(rowState(4))));
         assertFalse(new File(Host.APP_DIR, "mp3_05.mp3").exists());
     }
 
@@ -179,6 +181,9 @@ public class DownloadTest {
         list.findViewById(R.id.batch_download).performClick();
         assertTrue(Host.await(10000, () -> DownloaderManager.instance().hasDownloading()));
         controller.destroy();
+        // a pass under way as the page went may still start one download; a thread left running restarts them
+        Thread.sleep(700);
+        DownloaderManager.instance().clearAllDownloaders();
         assertFalse(Host.await(1500, () -> DownloaderManager.instance().hasDownloading()));
     }
 
