@@ -210,9 +210,7 @@ public class Content extends Base implements View.OnClickListener,
         currentTimeTextView = (TextView) findViewById(R.id.progress_current_time);
         totalTimeTextView = (TextView) findViewById(R.id.progress_total_time);
         contentTitleTextView = (TextView) findViewById(R.id.content_title);
-        String flag = ResourceLabs.instance().obtainResources().get(lessonIndex).getFlag();
-        String fileName = ResourceLabs.instance().obtainResources().get(lessonIndex).getTitle();
-        contentTitleTextView.setText(flag + " " + fileName);
+        contentTitleTextView.setText(resource.getFlag() + " " + resource.getTitle());
 
         progressBar = (SeekBar) findViewById(R.id.progress_bar);
         progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
