@@ -65,7 +65,7 @@ public class DownloadTest {
     }
 
     /** The status the downloader has saved; it saves and posts the row's update in either order. */
-    private int saved(int position) {
+    private int savedStatus(int position) {
         return new DownloadInfoDB(list).getDownloadInfo(position).getStatus();
     }
 
@@ -89,7 +89,7 @@ public class DownloadTest {
         boolean[] percentShown = new boolean[1];
         assertTrue(Host.await(10000, () -> {
             percentShown[0] |= rowState(2).endsWith("%");
-            return saved(2) == 100 && "button_list_play".equals(Host.image(rowButton(2)));
+            return savedStatus(2) == 100 && "button_list_play".equals(Host.image(rowButton(2)));
         }));
         assertTrue(percentShown[0]);
         assertEquals("", rowState(2));
@@ -119,7 +119,7 @@ public class DownloadTest {
         assertEquals("继续下载", rowState(3));
 
         rowButton(3).performClick();
-        assertTrue(Host.await(10000, () -> saved(3) == 100));
+        assertTrue(Host.await(10000, () -> savedStatus(3) == 100));
         assertServedEqualsDownloaded("mp3_04");
     }
 
@@ -128,7 +128,7 @@ public class DownloadTest {
         openList(folder.getRoot());
         rowButton(4).performClick();
         assertTrue(Host.await(10000,
-                () -> saved(4) == DownloadInfoDB.DOWNLOAD_STATUS_ERROR && "下载出错".equals(rowState(4))));
+                () -> savedStatus(4) == DownloadInfoDB.DOWNLOAD_STATUS_ERROR && "下载出错".equals(rowState(4))));
         assertFalse(new File(Host.APP_DIR, "mp3_05.mp3").exists());
     }
 
